@@ -3,6 +3,7 @@ package com.brilezo.lerneanblocks
 import net.neoforged.bus.api.SubscribeEvent
 import net.neoforged.fml.common.Mod
 import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.event.server.ServerStoppingEvent
 import net.neoforged.neoforge.event.tick.ServerTickEvent
 import org.slf4j.LoggerFactory
 
@@ -48,5 +49,10 @@ class LerneanBlocks {
     fun onServerTick(event: ServerTickEvent.Post) {
         // Called after every server tick. The logic itself throttles to one scan per ten calls.
         LerneanBlocksLogic.onTick(event.server)
+    }
+    
+    @SubscribeEvent
+    fun onServerStopping(event: ServerStoppingEvent) {
+        LerneanBlocksLogic.onServerStopping(event.server)
     }
 }

@@ -23,8 +23,9 @@ object LerneanBlocksLogic {
     private val activePokemon = mutableMapOf<UUID, BlockPos>()
     private val lastHpLevel = mutableMapOf<UUID, Int>()
     
-    // Track original blocks for cleanup
+    // Track original blocks for cleanup, and the level they were replaced in
     private val originalBlocks = mutableMapOf<UUID, MutableList<Pair<BlockPos, BlockState>>>()
+    private val glassLevels = mutableMapOf<UUID, ServerLevel>()
     
     // Update interval (every 10 ticks = 0.5 seconds)
     private const val UPDATE_INTERVAL_TICKS = 10
@@ -106,6 +107,18 @@ object LerneanBlocksLogic {
             activePokemon.remove(uuid)
             lastHpLevel.remove(uuid)
         }
+    }
+    
+    /**
+     * Puts the original blocks back before the levels are saved, and forgets every tracked entity
+     * so the next world loaded starts clean.
+     */
+    fun onServerStopping(server: MinecraftServer) {
+        for (uuid in originalBlocks.keys.toList()) {
+            restoreBlocks(uuid, server)
+        }
+        activePokemon.clear()
+        lastHpLevel.clear()
     }
     
     private fun scanWorld(level: ServerLevel, currentActive: MutableSet<UUID>) {
@@ -239,8 +252,9 @@ object LerneanBlocksLogic {
     private fun restoreBlocks(uuid: UUID, server: MinecraftServer) {
         // Removing the entry first makes a repeat call a no-op.
         val blocks = originalBlocks.remove(uuid) ?: return
+        val glassLevel = glassLevels.remove(uuid)
         
-        for (level in server.allLevels) {
+        for (level in server.allLevels.filter { it == glassLevel }) {
             for ((pos, state) in blocks) {
                 val current = level.getBlockState(pos)
                 // Only blocks still glass are reverted. Anything changed since placement is left
@@ -287,6 +301,7 @@ object LerneanBlocksLogic {
         // nothing.
         if (savedBlocks.isNotEmpty()) {
             originalBlocks[entityId] = savedBlocks
+            glassLevels[entityId] = level
         }
         
         return savedBlocks.size

@@ -10,6 +10,7 @@ import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.event.server.ServerStoppingEvent
 import net.neoforged.neoforge.event.tick.ServerTickEvent
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -124,6 +125,16 @@ class LerneanBlocksTest {
         level.allEntities.remove(entity)
         scan()
         assertEquals(listOf(stone, stone, stone, Blocks.DIRT), under(64))
+    }
+
+    @Test
+    fun `a stopping server gets its stone back, and the glass comes again once it runs`() {
+        hydreigon(45)
+        scan()
+        NeoForge.EVENT_BUS.post(ServerStoppingEvent(server))
+        assertEquals(List(4) { stone }, under(64))
+        scan()
+        assertEquals(List(4) { glass }, under(64))
     }
 
     @Test
