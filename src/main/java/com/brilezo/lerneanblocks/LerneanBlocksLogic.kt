@@ -122,9 +122,7 @@ object LerneanBlocksLogic {
     }
     
     private fun scanWorld(level: ServerLevel, currentActive: MutableSet<UUID>) {
-        val entities = level.allEntities
-        
-        for (entity in entities) {
+        for (entity in level.allEntities) {
             if (pokemonEntityClass?.isInstance(entity) == true) {
                 handlePokemonEntity(entity, level, currentActive)
             }
@@ -190,8 +188,7 @@ object LerneanBlocksLogic {
             // Level 0 is not added to currentActive, so the entity drops out of tracking.
             if (hpLevel == 0) {
                 if (activePokemon.containsKey(entityId)) {
-                    val server = level.server
-                    restoreBlocks(entityId, server)
+                    restoreBlocks(entityId, level.server)
                     activePokemon.remove(entityId)
                     lastHpLevel.remove(entityId)
                     LOGGER.info("[lerneanblocks] HP recovered, removed glass")
@@ -209,10 +206,9 @@ object LerneanBlocksLogic {
             val needsUpdate = lastLevel == null || hpLevel != lastLevel || currentPos != lastPos
             
             if (needsUpdate) {
-                val server = level.server
                 // Restoring first keeps at most one glass area per entity. placeGlassArea replaces
                 // the saved list.
-                restoreBlocks(entityId, server)
+                restoreBlocks(entityId, level.server)
                 
                 // Get depth based on HP level
                 val depth = LerneanBlocks.HP_DEPTHS[hpLevel] ?: return
